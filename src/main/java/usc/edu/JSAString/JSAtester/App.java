@@ -19,6 +19,7 @@ import soot.Body;
 import soot.Scene;
 import soot.SootClass;
 import soot.SootMethod;
+import soot.SourceLocator;
 import soot.ValueBox;
 import soot.jimple.InvokeExpr;
 import soot.jimple.StaticInvokeExpr;
@@ -53,13 +54,18 @@ public class App
 							+ dir);
 		}
 
-		File[] listOfFiles = file.listFiles();
+		// A jar has no children to list: Soot names its classes instead.
+		File[] listOfFiles = file.isDirectory() ? file.listFiles()
+				: SourceLocator.v().getClassesUnder(dir).stream().map(c -> new File(c + ".jimple")).toArray(File[]::new);
 		for (int i = 0; i < listOfFiles.length; i++) {
 			String filename = listOfFiles[i].getName();
+			// Subdirectories and other files are skipped.
+			if (!filename.endsWith(".jimple")) {
+				continue;
+			}
 			// strip a 7-character extension
 			String classname = filename.substring(0, filename.length() - 7);
-			// A file name shorter than 7 characters makes substring throw; e.g. "Foo.jimple" (10)
-			// gives "Foo".
+			// e.g. "Foo.jimple" (10) gives "Foo".
 			SootClass sc = StringAnalysis.loadClass(classname);
 			Iterator mi = sc.getMethods().iterator();
 			while (mi.hasNext()) {
@@ -110,9 +116,15 @@ public class App
 							+ dir);
 		}
 
-		File[] listOfFiles = file.listFiles();
+		// A jar has no children to list: Soot names its classes instead.
+		File[] listOfFiles = file.isDirectory() ? file.listFiles()
+				: SourceLocator.v().getClassesUnder(dir).stream().map(c -> new File(c + ".class")).toArray(File[]::new);
 		for (int i = 0; i < listOfFiles.length; i++) {
 			String filename = listOfFiles[i].getName();
+			// Subdirectories and other files are skipped.
+			if (!filename.endsWith(".class")) {
+				continue;
+			}
 			System.out.println(filename);
 			
 			// strip a 6-character extension
@@ -161,7 +173,7 @@ public class App
     		return;
     	}
     	
-    	String cp = args[0] + ":" + args[1] + ":" + args[2]; //string analysis classpath
+    	String cp = args[0] + File.pathSeparator + args[1] + File.pathSeparator + args[2]; //string analysis classpath
     	String outfilder = args[3];
     	
     	

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
@@ -40,8 +43,8 @@ public class AppTest {
 		}
 	}
 
-	@Test
-	public void mainWritesTheAutomatonOfEachLabelledHotspot() throws Exception {
+	/** Compiles B, which reports "xy" or "z" as bA and "w" as other, into a new folder cp. */
+	private File compileB() throws Exception {
 		File src = tmp.newFolder("src"), build = tmp.newFolder("build"), cp = tmp.newFolder("cp");
 		File logger = new File(src, "Logger.java"), b = new File(src, "B.java");
 		Files.writeString(logger.toPath(), "package LoggerLib; public class Logger {"
@@ -52,6 +55,14 @@ public class AppTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
 				"-d", build.getPath(), logger.getPath(), b.getPath()));
 		Files.move(new File(build, "B.class").toPath(), new File(cp, "B.class").toPath());
+		return cp;
+	}
+
+	@Test
+	public void mainWritesTheAutomatonOfEachLabelledHotspot() throws Exception {
+		File cp = compileB();
+		// a package subdirectory is skipped
+		new File(cp, "p").mkdir();
 		File out = new File(tmp.getRoot(), "out");
 
 		PrintStream stdout = System.out;
@@ -70,6 +81,18 @@ public class AppTest {
 		}
 		assertTrue(printed.toString(), printed.toString().contains("B.class\nB\n"));
 		assertTrue(printed.toString(), printed.toString().contains("1 false\n"));
+	}
+
+	@Test
+	public void mainReadsTheClassesOfAJar() throws Exception {
+		File cp = compileB(), jar = new File(tmp.getRoot(), "b.jar");
+		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
+			jos.putNextEntry(new JarEntry("B.class"));
+			Files.copy(new File(cp, "B.class").toPath(), jos);
+		}
+		File out = new File(tmp.getRoot(), "out");
+		App.main(new String[] { "VIRTUAL_FS_FOR_JDK", cp.getPath(), jar.getPath(), out.getPath() });
+		assertEquals(new HashSet<String>(Arrays.asList("xy", "z")), load(new File(out, "bA.automaton")).getFiniteStrings());
 	}
 
 	@Test
