@@ -174,10 +174,10 @@ public class App
     	}
     	
     	String cp = args[0] + File.pathSeparator + args[1] + File.pathSeparator + args[2]; //string analysis classpath
-    	String outfilder = args[3];
+    	String outfolder = args[3];
     	
     	
-    	File folder = new File(outfilder);
+    	File folder = new File(outfolder);
     	if(!folder.exists())
     	{
     		folder.mkdir();
@@ -209,12 +209,12 @@ public class App
     		{
     			// The label becomes the file name, so two hotspots with the same label overwrite
     			// each other's files.
-    			OutputStream os = new FileOutputStream(outfilder+File.separator+key+".automaton");
+    			OutputStream os = new FileOutputStream(outfolder+File.separator+key+".automaton");
         		Automaton ao = sa.getAutomaton(hp);
         		ao.store(os);
         		os.close();
         		
-        		PrintWriter pw = new PrintWriter(outfilder+File.separator+key+".dot");
+        		PrintWriter pw = new PrintWriter(outfolder+File.separator+key+".dot");
                 pw.println(ao.toDot());
                 pw.close();
                 int cnt = 1;
@@ -228,7 +228,7 @@ public class App
                 }
 
                 System.out.println(s.size()+" "+ s.containsAll(groundtruth));
-                PrintWriter pw2 = new PrintWriter(outfilder+File.separator+key+".set");
+                PrintWriter pw2 = new PrintWriter(outfolder+File.separator+key+".set");
                 pw2.println(s);
                 pw2.close();
 
@@ -238,7 +238,7 @@ public class App
     	
     	long end = System.currentTimeMillis();
     	
-    	PrintWriter pw = new PrintWriter(outfilder + "/timelog.txt");
+    	PrintWriter pw = new PrintWriter(outfolder + "/timelog.txt");
     	pw.println("Time used: " + (end-start));
     	pw.close();
     	

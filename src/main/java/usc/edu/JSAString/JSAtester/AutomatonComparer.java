@@ -23,7 +23,7 @@ public class AutomatonComparer {
 	 * Depth-first enumeration from s; each accepting state reached adds the current path, and a
 	 * transition back into a state on the path is followed at most limit times.
 	 */
-	public static void getFiniteStrings(State s, HashSet<State> pathstates, HashMap<String, Integer> tanscnttable, HashSet<String> strings, 
+	public static void getFiniteStrings(State s, HashSet<State> pathstates, HashMap<String, Integer> transcnttable, HashSet<String> strings, 
 			StringBuilder path, int limit, boolean flag)
 	{
 		boolean inloop = false;
@@ -61,22 +61,22 @@ public class AutomatonComparer {
 				String transig = t.toString() + s.toString();
 				if(pathstates.contains(t.getDest()))
 				{
-					if(tanscnttable.containsKey(transig))
+					if(transcnttable.containsKey(transig))
 					{
-						int cnt = tanscnttable.get(transig);
+						int cnt = transcnttable.get(transig);
 						cnt --;
-						tanscnttable.put(transig, cnt);
+						transcnttable.put(transig, cnt);
 					}
 					else
 					{
 						// The first repeat starts at limit; each later repeat takes one off.
-						tanscnttable.put(transig, limit);
+						transcnttable.put(transig, limit);
 					}
 
 				}
-				if(tanscnttable.containsKey(transig))
+				if(transcnttable.containsKey(transig))
 				{
-					int tcnt = tanscnttable.get(transig);
+					int tcnt = transcnttable.get(transig);
 					if(tcnt > 0)
 					{
 						for(int n = t.getMin(); n<=t.getMax();++n)
@@ -86,9 +86,9 @@ public class AutomatonComparer {
 							{
 								strings.add(path.toString());
 							}
-							getFiniteStrings(t.getDest(), pathstates, tanscnttable, strings, path, limit, flag);
+							getFiniteStrings(t.getDest(), pathstates, transcnttable, strings, path, limit, flag);
 							if(!inloop)
-								tanscnttable.remove(transig);
+								transcnttable.remove(transig);
 							path.deleteCharAt(path.length() - 1);
 						}
 					}
@@ -117,7 +117,7 @@ public class AutomatonComparer {
 						{
 							strings.add(path.toString());
 						}
-						getFiniteStrings(t.getDest(), pathstates, tanscnttable, strings, path, limit, flag);
+						getFiniteStrings(t.getDest(), pathstates, transcnttable, strings, path, limit, flag);
 
 						path.deleteCharAt(path.length() - 1);
 					}
@@ -174,7 +174,7 @@ public class AutomatonComparer {
 		HashSet<String> set = new HashSet<String>();
 		
 
-		HashSet<State> pathsetats = new HashSet<State>();
+		HashSet<State> pathstates = new HashSet<State>();
     	
     	int i=1;
     	// Raises the loop bound until every ground truth string is enumerated, giving up after
@@ -183,7 +183,7 @@ public class AutomatonComparer {
 		{
     		set = new HashSet<String>(); 
     		map = new HashMap<String, Integer>();
-    		getFiniteStrings(a.getInitialState(), pathsetats, map, set, p, i , true);
+    		getFiniteStrings(a.getInitialState(), pathstates, map, set, p, i , true);
 			if(set.containsAll(gt))
 			{    					
 				break;
