@@ -184,7 +184,7 @@ public class App
     	}
     	
     	Scene.v().setSootClassPath(cp);
-    	Options.v().set_src_prec(3);
+    	Options.v().set_src_prec(Options.src_prec_jimple);
     	// Classes that cannot be found become phantoms instead of stopping the load.
     	Options.v().set_allow_phantom_refs(true);
     	
