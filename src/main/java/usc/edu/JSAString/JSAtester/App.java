@@ -67,16 +67,15 @@ public class App
 			String classname = filename.substring(0, filename.length() - 7);
 			// e.g. "Foo.jimple" (10) gives "Foo".
 			SootClass sc = StringAnalysis.loadClass(classname);
-			Iterator mi = sc.getMethods().iterator();
+			Iterator<SootMethod> mi = sc.getMethods().iterator();
 			while (mi.hasNext()) {
-				SootMethod sm = (SootMethod) mi.next();
+				SootMethod sm = mi.next();
 				if (sm.isConcrete()) {
 					Body body = sm.retrieveActiveBody();
 					Chain units = body.getUnits();
 					// Walks a snapshot of the chain, so changes to the body during the walk do not
 					// disturb the iteration.
 					Iterator stmtIt = units.snapshotIterator();
-					int offset = 0;
 					while (stmtIt.hasNext()) {
 						Stmt stmt = (Stmt) stmtIt.next();
 						if (stmt.containsInvokeExpr()) {
@@ -132,14 +131,13 @@ public class App
 			System.out.println(classname);
 			
 			SootClass sc = StringAnalysis.loadClass(classname);
-			Iterator mi = sc.getMethods().iterator();
+			Iterator<SootMethod> mi = sc.getMethods().iterator();
 			while (mi.hasNext()) {
-				SootMethod sm = (SootMethod) mi.next();
+				SootMethod sm = mi.next();
 				if (sm.isConcrete()) {
 					Body body = sm.retrieveActiveBody();
 					Chain units = body.getUnits();
 					Iterator stmtIt = units.snapshotIterator();
-					int offset = 0;
 					while (stmtIt.hasNext()) {
 						Stmt stmt = (Stmt) stmtIt.next();
 						if (stmt.containsInvokeExpr()) {
@@ -217,7 +215,6 @@ public class App
         		PrintWriter pw = new PrintWriter(outfolder+File.separator+key+".dot");
                 pw.println(ao.toDot());
                 pw.close();
-                int cnt = 1;
 
                 Set<String> s=new HashSet<String>();
                 // getStrings(n) returns accepted strings of exactly length n, so s holds the

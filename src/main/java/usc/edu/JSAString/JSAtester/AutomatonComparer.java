@@ -196,7 +196,7 @@ public class AutomatonComparer {
     	if(i == 256)
     		pre = 0;
     	else
-    		pre = (double)gt.size()/(double)set.size();
+    		pre = (double)gt.size()/set.size();
     	System.out.println(pre);
     	
     	
